@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -222,12 +223,11 @@ class WdDownToJsonUIConverter {
 
             // 构建最终JSON对象
             Map<String, Object> root = new LinkedHashMap<String, Object>();
-            // Each fallback here only fires when the argument was empty and extractMetaData found
-            // nothing, because extractMetaData returns "" rather than null. In that case the title
-            // and page stay "", and only the status colour falls back to #ffffff, which happens
-            // above.
-            root.put("title", title != null ? title : "首页");
-            root.put("page", page != null ? page : "home");
+            // Each fallback here fires when the argument was empty and extractMetaData found
+            // nothing, since extractMetaData returns "" rather than null. The status colour falls
+            // back to #ffffff above.
+            root.put("title", !title.isEmpty() ? title : "首页");
+            root.put("page", !page.isEmpty() ? page : "home");
             root.put("statusColor", statusBarColor != null ? statusBarColor : "#ffffff");
             root.put("view", viewList);
 
@@ -375,8 +375,10 @@ class WdDownToJsonUIConverter {
                 view.did = viewMatcher.group(2);
                 view.type = viewMatcher.group(3);
 
-                // 查找对应的ppt内容
-                Matcher styleMatcher = stylePattern.matcher(content.substring(viewMatcher.start()));
+                // 查找对应的ppt内容, only up to the view's own </View>
+                String rest = content.substring(viewMatcher.end());
+                int viewEnd = rest.indexOf("</View>");
+                Matcher styleMatcher = stylePattern.matcher(viewEnd < 0 ? rest : rest.substring(0, viewEnd));
                 if (styleMatcher.find()) {
                     view.style = styleMatcher.group(1).trim();
                 } else {
@@ -491,10 +493,9 @@ class WdDownToJsonUIConverter {
                 // 写入事件（如果有）
                 for (Map.Entry<String, Object> entry : view.entrySet()) {
                     String key = entry.getKey();
-                    // Only keys that start with "on" or that are mapped event names get written.
-                    // An unknown type kept under its raw name, say "longpress", is silently left
-                    // out of the JSON even though its .tps file was saved.
-                    if (key.startsWith("on") || EVENT_PREFIX_MAP.containsValue(key)) {
+                    // Every key after ViewName, style, id and did is an event, mapped or kept
+                    // under its raw name, say "longpress".
+                    if (!Arrays.asList("ViewName", "style", "id", "did").contains(key)) {
                         writer.write(",\n      \"" + key + "\": \"" + escapeJson((String)entry.getValue()) + "\"");
                     }
                 }

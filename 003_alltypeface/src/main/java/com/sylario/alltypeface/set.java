@@ -15,24 +15,18 @@ public class set {
     }
 
     public static void set(View view, String newTypeface) {
+        // The view itself takes the font when it is a TextView (Buttons and EditTexts too). Views
+        // that are not TextViews, or a font file that fails to load, are skipped.
+        try {
+            ((TextView) view).setTypeface(Typeface.createFromFile(newTypeface));
+        } catch (Exception ex) {
+        }
         if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
-            // Only a ViewGroup that is also a TextView takes the font here. A failed cast or font
-            // load is ignored.
-            try {
-                ((TextView) view).setTypeface(Typeface.createFromFile(newTypeface));
-            } catch (Exception ex) {
-            }
             for (int i = 0; i < vg.getChildCount(); i++) {
                 View child = vg.getChildAt(i);
-                // Leaf TextViews are not ViewGroups, so the recursive call ignores them; they get
-                // their font here in the parent's loop.
+                // Each child, leaf or ViewGroup, is set once by the recursive call.
                 if (child != null) {
-                    // Views that are not TextViews, or a font file that fails to load, are skipped
-                    try {
-                        ((TextView) child).setTypeface(Typeface.createFromFile(newTypeface));
-                    } catch (Exception ex) {
-                    }
                     set(child, newTypeface);
                 }
             }
