@@ -109,7 +109,6 @@ public class QmImageLoader {
 
         public QmImageLoader build() {
             if (context == null) throw new IllegalStateException("Context must be set");
-            // cacheDir is filled in here, but DiskCache is created from the context and size only.
             if (cacheDir == null) cacheDir = new File(context.getCacheDir(), "qm_image_loader");
             return new QmImageLoader(this);
         }
@@ -120,7 +119,7 @@ public class QmImageLoader {
         // timeouts expire.
         this.executorService = Executors.newFixedThreadPool(builder.threadCount);
         this.memoryCache = new MemoryCache(builder.memoryCacheSize);
-        this.diskCache = new DiskCache(builder.diskCacheSize, builder.context);
+        this.diskCache = new DiskCache(builder.diskCacheSize, builder.cacheDir);
         this.imageViewMap = new ConcurrentHashMap<>();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.globalHeaders = builder.globalHeaders;
@@ -381,7 +380,7 @@ public class QmImageLoader {
                         // Progress is computed from the running byte count against the
                         // Content-Length header. Example: 4096 of 8192 bytes gives 50. With no
                         // known length (-1), no progress is posted until the final 100.
-                        int progress = (int) ((totalBytesRead * 100) / contentLength);
+                        int progress = (int) ((totalBytesRead * 100L) / contentLength);
                         mainHandler.post(() -> {
                             CallBackProgress(request, progress);
                         });
@@ -648,17 +647,17 @@ public class QmImageLoader {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ImageDecoder.Source source = ImageDecoder.createSource(ByteBuffer.wrap(imageBytes));
                     Drawable decode = ImageDecoder.decodeDrawable(source);
-                    // A still image decoded by ImageDecoder falls through and neither success nor
-                    // error is reported.
+                    // A still image decoded by ImageDecoder is shown as it is; only an
+                    // AnimatedImageDrawable is started.
+                    request.getImageView().setImageDrawable(decode);
                     if (decode instanceof AnimatedImageDrawable) {
-                        request.getImageView().setImageDrawable(decode);
                         ((AnimatedImageDrawable) decode).start();
-                        if (request.getCallback() != null) {
-                            request.getCallback().onSuccess(null);
-                            CallBackProgress(request, 100);
-                        }
-                        return;
                     }
+                    if (request.getCallback() != null) {
+                        request.getCallback().onSuccess(null);
+                        CallBackProgress(request, 100);
+                    }
+                    return;
                 } else {
                     // Android 9.0 以下使用 Movie 类
                     Movie movie = Movie.decodeByteArray(imageBytes, 0, imageBytes.length);
