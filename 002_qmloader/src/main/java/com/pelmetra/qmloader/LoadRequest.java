@@ -11,10 +11,12 @@ import androidx.core.content.FileProvider;
 
 import com.pelmetra.qmloader.callback.QmLoaderCallBack;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
+import java.util.UUID;
 
 public class LoadRequest {
 
@@ -49,12 +51,14 @@ public class LoadRequest {
 
     // The bitmap is written to a PNG in the app's files dir and exposed through the FileProvider.
     public LoadRequest load(Bitmap bitmap) {
-        // Every bitmap load writes to the same file name, so a later call overwrites the PNG
-        // behind an earlier Uri.
-        File file = new File(context.getFilesDir(), "drawable.png");
+        // PNG is lossless, so the quality value of 100 is ignored by the encoder.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        // The file is named from the PNG's bytes, so each bitmap gets a Uri, and so a cache key,
+        // of its own.
+        File file = new File(context.getFilesDir(), "drawable_" + UUID.nameUUIDFromBytes(png.toByteArray()) + ".png");
         try (FileOutputStream fos = new FileOutputStream(file)) {
-            // PNG is lossless, so the quality value of 100 is ignored by the encoder.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            png.writeTo(fos);
             // The authority must match a FileProvider declared in the manifest as package name
             // plus ".fileprovider". Otherwise getUriForFile throws IllegalArgumentException.
             this.uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);

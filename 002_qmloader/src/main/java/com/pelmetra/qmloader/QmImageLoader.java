@@ -18,7 +18,6 @@ import com.pelmetra.qmloader.Utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -273,16 +272,20 @@ public class QmImageLoader {
                     file = new File(path);
                 }
 
-                // 读取文件内容到byte数组
-                byte[] imageBytes = FileUtils.readFileToByteArray(file);
+                // 读取文件内容到byte数组; a content:// URI (a FileProvider's, say) is read through
+                // the request's ContentResolver.
+                byte[] imageBytes;
+                if ("content".equals(request.getUri().getScheme())) {
+                    try (InputStream in = request.getContext().getContentResolver().openInputStream(request.getUri())) {
+                        imageBytes = FileUtils.readToByteArray(in);
+                    }
+                } else {
+                    imageBytes = FileUtils.readFileToByteArray(file);
+                }
 
                 if (isAnimatedImage(imageBytes)) {
                     handleAnimatedImage(imageBytes, request, cacheKey);
                     return;
-                }
-
-                if (!file.exists()) {
-                    throw new FileNotFoundException("文件不存在：" + file.getPath());
                 }
 
                 // 第一次解码：只读取图片尺寸
@@ -290,14 +293,14 @@ public class QmImageLoader {
                 // The first pass only fills outWidth and outHeight without allocating pixels, so
                 // the sample size can be chosen before the real decode.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(file.getPath(), options);
+                BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
                 // 计算合适的inSampleSize
                 options.inSampleSize = calculateInSampleSize(options, request.getWidth(), request.getHeight());
                 options.inJustDecodeBounds = false;
 
                 // 实际解码
-                Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
                 if (bitmap != null) {
                     memoryCache.put(cacheKey, bitmap);
@@ -337,7 +340,8 @@ public class QmImageLoader {
         addImageViewToMap(cacheKey, request.getImageView());
 
         // 检查是否为本地文件路径
-        if (request.getUri().toString().startsWith("file://") || request.getUri().toString().startsWith("/")) {
+        if (request.getUri().toString().startsWith("file://") || request.getUri().toString().startsWith("/")
+                || "content".equals(request.getUri().getScheme())) {
             loadFromLocalFile(request, cacheKey);
             return;
         }

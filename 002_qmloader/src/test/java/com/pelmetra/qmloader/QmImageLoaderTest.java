@@ -301,4 +301,29 @@ public class QmImageLoaderTest {
         assertNull(cancelled.error);
         assertSame(placeholder, view.getDrawable());
     }
+
+    private ImageView loadBitmap(int color) throws InterruptedException {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ImageView view = new ImageView(context);
+        Recorder recorder = new Recorder();
+        LoadRequest request = QmImageLoader.getInstance().with(context).load(bitmap).callback(recorder);
+        assertTrue(request.getUri().toString(),
+                request.getUri().toString().startsWith("content://com.pelmetra.qmloader.fileprovider/"));
+        request.into(view);
+        await(recorder);
+        assertNull(recorder.error);
+        return view;
+    }
+
+    /** One test: FileProvider keeps its paths in a static cache that outlives a test's files dir. */
+    @Test
+    public void loadsBitmapsThroughTheFileProviderEachWithItsOwnPixels() throws Exception {
+        ImageView red = loadBitmap(Color.RED);
+        assertEquals(Color.RED, shownPixel(red));
+
+        ImageView blue = loadBitmap(Color.BLUE);
+        assertEquals(Color.BLUE, shownPixel(blue));
+        assertEquals(Color.RED, shownPixel(red));
+    }
 }
