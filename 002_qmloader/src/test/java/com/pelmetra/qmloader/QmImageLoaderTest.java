@@ -113,11 +113,15 @@ public class QmImageLoaderTest {
         server.stop(0);
     }
 
-    private static byte[] png(int color) {
+    private static Bitmap bitmap(int color) {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static byte[] png(int color) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        bitmap(color).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 
@@ -303,11 +307,9 @@ public class QmImageLoaderTest {
     }
 
     private ImageView loadBitmap(int color) throws InterruptedException {
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
         ImageView view = new ImageView(context);
         Recorder recorder = new Recorder();
-        LoadRequest request = QmImageLoader.getInstance().with(context).load(bitmap).callback(recorder);
+        LoadRequest request = QmImageLoader.getInstance().with(context).load(bitmap(color)).callback(recorder);
         assertTrue(request.getUri().toString(),
                 request.getUri().toString().startsWith("content://com.pelmetra.qmloader.fileprovider/"));
         request.into(view);
