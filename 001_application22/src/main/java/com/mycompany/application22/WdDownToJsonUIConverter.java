@@ -161,6 +161,9 @@ class WdDownToJsonUIConverter {
 
             // 准备JSON数据结构
             List<Map<String, Object>> viewList = new ArrayList<Map<String, Object>>();
+            // A view that fails is left out and the others are still written, but convert then
+            // reports failure.
+            boolean allViewsConverted = true;
 
             for (ViewData view : views) {
                 try {
@@ -218,6 +221,7 @@ class WdDownToJsonUIConverter {
                     viewList.add(viewData);
                 } catch (Exception e) {
                     logException("处理视图 " + view.id + " 时出错", e);
+                    allViewsConverted = false;
                 }
             }
 
@@ -234,7 +238,7 @@ class WdDownToJsonUIConverter {
             // 写入JSON文件
             writeJsonFile(outputJson, root);
             log("成功生成JSON文件: " + outputJson);
-            return true;
+            return allViewsConverted;
         } catch (Exception e) {
             logException("转换过程中发生严重错误", e);
             return false;

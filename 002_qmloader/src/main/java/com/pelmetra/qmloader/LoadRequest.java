@@ -57,8 +57,12 @@ public class LoadRequest {
         // The file is named from the PNG's bytes, so each bitmap gets a Uri, and so a cache key,
         // of its own.
         File file = new File(context.getFilesDir(), "drawable_" + UUID.nameUUIDFromBytes(png.toByteArray()) + ".png");
-        try (FileOutputStream fos = new FileOutputStream(file)) {
+        // The same bitmap loaded again is written to a file of its own and renamed over the
+        // shared name, so an earlier request still reading that name never sees it half written.
+        File tmp = new File(file.getPath() + "." + UUID.randomUUID() + ".tmp");
+        try (FileOutputStream fos = new FileOutputStream(tmp)) {
             png.writeTo(fos);
+            if (!tmp.renameTo(file)) throw new IOException("Cannot rename " + tmp + " to " + file);
             // The authority must match a FileProvider declared in the manifest as package name
             // plus ".fileprovider". Otherwise getUriForFile throws IllegalArgumentException.
             this.uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);

@@ -131,7 +131,8 @@ public class QmImageLoader {
         if (instance == null) {
             synchronized (QmImageLoader.class) {
                 if (instance == null) {
-                    instance = new Builder(QmImageLoader.getInstance().context).build();
+                    // Before init there is no context to build a loader from.
+                    throw new IllegalStateException("QmImageLoader.init must be called before getInstance");
                 }
             }
         }
@@ -146,7 +147,8 @@ public class QmImageLoader {
     }
 
     public LoadRequest with(Context context) {
-        this.context = context;
+        // Only the application context is kept, so the loader does not hold an Activity alive.
+        this.context = context.getApplicationContext();
         return new LoadRequest(context, this);
     }
 
@@ -232,16 +234,21 @@ public class QmImageLoader {
     }
 
     private void loadFromDiskCache(String cacheKey, LoadRequest request) {
+        // As for a download, the bitmap is only applied if the view is still registered under
+        // this key when the decode ends.
+        addImageViewToMap(cacheKey, request.getImageView());
         executorService.execute(() -> {
             try {
                 Bitmap bitmap = diskCache.get(cacheKey);
                 if (bitmap != null && !bitmap.isRecycled()) {
                     memoryCache.put(cacheKey, bitmap);
                     mainHandler.post(() -> {
-                        setImageBitmap(request.getImageView(), bitmap);
-                        if (request.getCallback() != null) {
-                            request.getCallback().onSuccess(bitmap);
-                            CallBackProgress(request, 100);
+                        if (isImageViewValid(cacheKey, request.getImageView())) {
+                            setImageBitmap(request.getImageView(), bitmap);
+                            if (request.getCallback() != null) {
+                                request.getCallback().onSuccess(bitmap);
+                                CallBackProgress(request, 100);
+                            }
                         }
                     });
                 } else {
@@ -674,7 +681,7 @@ public class QmImageLoader {
                         movie.draw(canvas, 0, 0);
                         request.getImageView().setImageBitmap(bitmap);
                         // 启动 GIF 动画
-                        startGifAnimation(request.getImageView(), movie, imageBytes);
+                        startGifAnimation(request.getImageView(), movie, imageBytes, cacheKey);
                         if (request.getCallback() != null) {
                             request.getCallback().onSuccess(bitmap);
                             CallBackProgress(request, 100);
@@ -695,15 +702,17 @@ public class QmImageLoader {
 
     /**
      * Each tick draws the current frame into a new ARGB_8888 bitmap on the main thread, about
-     * every 16 ms.
+     * every 16 ms. The view is held weakly, and the thread ends once the view is gone or no longer
+     * registered under this key, as after cancelRequest or a new request for it.
      */
-    private void startGifAnimation(ImageView imageView, Movie movie, byte[] imageBytes) {
+    private void startGifAnimation(ImageView imageView, Movie movie, byte[] imageBytes, String cacheKey) {
         if (movie == null) return;
+        WeakReference<ImageView> viewRef = new WeakReference<>(imageView);
 
         // 在子线程中处理动画
         new Thread(() -> {
             long movieStart = System.currentTimeMillis();
-            while (true) {
+            while (isImageViewValid(cacheKey, viewRef.get())) {
                 long now = System.currentTimeMillis();
                 int duration = movie.duration();
                 // A zero duration means the movie reports no timing, so one second is used to keep
@@ -712,14 +721,15 @@ public class QmImageLoader {
 
                 int relDuration = (int) ((now - movieStart) % duration);
 
-                // 设置动画时间并重绘
-                movie.setTime(relDuration);
+                // 设置动画时间并重绘, both on the main thread, so the movie is used by one thread only
                 mainHandler.post(() -> {
-                    if (imageView != null) {
+                    ImageView view = viewRef.get();
+                    if (isImageViewValid(cacheKey, view)) {
+                        movie.setTime(relDuration);
                         Bitmap bitmap = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
                         movie.draw(canvas, 0, 0);
-                        imageView.setImageBitmap(bitmap);
+                        view.setImageBitmap(bitmap);
                     }
                 });
                 // 控制帧率，避免消耗过多 CPU

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -304,6 +306,23 @@ public class QmImageLoaderTest {
         assertFalse(cancelled.success);
         assertNull(cancelled.error);
         assertSame(placeholder, view.getDrawable());
+
+        // A reused view: the disk decode of its old image ends after a newer image is shown.
+        QmImageLoader.getInstance().clearMemoryCache();
+        ImageView reused = new ImageView(context);
+        request(url("/red.png"), new Recorder()).into(reused);
+        QmImageLoader.getInstance().with(context).load(android.R.drawable.star_big_on).into(reused);
+        Drawable newer = reused.getDrawable();
+        Recorder last = new Recorder();
+        request(url("/missing.png"), last).into(new ImageView(context));
+        await(last);
+        assertSame(newer, reused.getDrawable());
+    }
+
+    @Test
+    public void getInstanceBeforeInitAsksForInit() throws Exception {
+        ReflectionHelpers.setStaticField(QmImageLoader.class, "instance", null);
+        assertThrows(IllegalStateException.class, QmImageLoader::getInstance);
     }
 
     private ImageView loadBitmap(int color) throws InterruptedException {
