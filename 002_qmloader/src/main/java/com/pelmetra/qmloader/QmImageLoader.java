@@ -195,11 +195,10 @@ public class QmImageLoader {
                     // Animated files are never decoded into a Bitmap or put in the memory cache.
                     // They are recognised from the raw bytes on every load, so a cached GIF or
                     // WebP always goes through the drawable path.
+                    // The view must be registered before either path posts, because both drop the
+                    // result when the view is not in the map under this key.
+                    addImageViewToMap(cacheKey, request.getImageView());
                     if (isAnimatedImage(imageBytes)) {
-                        // The view must be registered before the animated handler posts, because
-                        // that handler drops the result when the view is not in the map under this
-                        // key.
-                        addImageViewToMap(cacheKey, request.getImageView());
                         handleAnimatedImage(imageBytes, request, cacheKey);
                         return;
                     }
@@ -234,9 +233,6 @@ public class QmImageLoader {
     }
 
     private void loadFromDiskCache(String cacheKey, LoadRequest request) {
-        // As for a download, the bitmap is only applied if the view is still registered under
-        // this key when the decode ends.
-        addImageViewToMap(cacheKey, request.getImageView());
         executorService.execute(() -> {
             try {
                 Bitmap bitmap = diskCache.get(cacheKey);
