@@ -112,21 +112,21 @@ class WdDownToJsonUIConverter {
     }
 
     public static boolean convert(String txtPath, String outputJson,
-                                  String outputPngDir, String title,
+                                  String outputEventDir, String title,
                                   String page, String statusBarColor) {
         initLogger();
         try {
             log("开始转换: " + txtPath);
 
             // 确保输出目录存在
-            File outputDir = new File(outputPngDir);
+            File outputDir = new File(outputEventDir);
             if (!outputDir.exists()) {
                 // mkdirs returning false counts as a failure only when the directory still did not
                 // exist before the call.
                 if (outputDir.mkdirs()) {
-                    log("创建目录: " + outputPngDir);
+                    log("创建目录: " + outputEventDir);
                 } else {
-                    logError("无法创建目录: " + outputPngDir);
+                    logError("无法创建目录: " + outputEventDir);
                     return false;
                 }
             }
@@ -213,7 +213,7 @@ class WdDownToJsonUIConverter {
                             viewData.put(jsonKey, fileName);
 
                             // 保存事件到文件
-                            saveClickEvent(outputPngDir, fileName, event.content);
+                            saveClickEvent(outputEventDir, fileName, event.content);
                             log("为视图 " + view.id + " 添加事件: " + event.type + " -> " + fileName);
                         }
                     }
@@ -544,12 +544,12 @@ class WdDownToJsonUIConverter {
     public static void main(String[] args) {
         String inputFile = "wddown.txt";
         String outputJson = "jsonui.json";
-        String outputPngDir = "click_events";
+        String outputEventDir = "click_events";
         String title = "我的下载";
         String page = "download";
         String statusBarColor = "#ffffff";
 
-        boolean success = convert(inputFile, outputJson, outputPngDir, title, page, statusBarColor);
+        boolean success = convert(inputFile, outputJson, outputEventDir, title, page, statusBarColor);
         System.out.println("转换结果: " + (success ? "成功" : "失败"));
         if (!success) {
             System.out.println("请查看 log.txt 文件获取错误详情");
