@@ -8,17 +8,16 @@ import android.widget.TextView;
 
 public class set {
 
-    public static void set(Activity activity, String newTypeface) {
+    public static void set(Activity activity, String fontPath) {
         // Starting at the decor view reaches every view in the window.
-        View view = activity.getWindow().getDecorView();
-        set(view, newTypeface);
+        set(activity.getWindow().getDecorView(), fontPath);
     }
 
-    public static void set(View view, String newTypeface) {
+    public static void set(View view, String fontPath) {
         // The view itself takes the font when it is a TextView (Buttons and EditTexts too). Views
         // that are not TextViews, or a font file that fails to load, are skipped.
         try {
-            ((TextView) view).setTypeface(Typeface.createFromFile(newTypeface));
+            ((TextView) view).setTypeface(Typeface.createFromFile(fontPath));
         } catch (Exception ex) {
         }
         if (view instanceof ViewGroup) {
@@ -27,7 +26,7 @@ public class set {
                 View child = vg.getChildAt(i);
                 // Each child, leaf or ViewGroup, is set once by the recursive call.
                 if (child != null) {
-                    set(child, newTypeface);
+                    set(child, fontPath);
                 }
             }
         }
