@@ -30,8 +30,8 @@ public class LoadRequest {
     private Uri uri;
     private int resourceId;
     private ImageView imageView;
-    private Drawable placeholderResId;
-    private Drawable errorResId;
+    private Drawable placeholderDrawable;
+    private Drawable errorDrawable;
     private int width;
     private int height;
     private int quality = QUALITY_NORMAL;
@@ -98,23 +98,23 @@ public class LoadRequest {
         return this;
     }
 
-    public LoadRequest placeholder(Drawable placeholderResId) {
-        this.placeholderResId = placeholderResId;
+    public LoadRequest placeholder(Drawable placeholderDrawable) {
+        this.placeholderDrawable = placeholderDrawable;
         return this;
     }
 
-    public LoadRequest error(Drawable errorResId) {
-        this.errorResId = errorResId;
+    public LoadRequest error(Drawable errorDrawable) {
+        this.errorDrawable = errorDrawable;
         return this;
     }
 
     public LoadRequest placeholder(int drawableResId) {
-        this.placeholderResId = AppCompatResources.getDrawable(context, drawableResId);
+        this.placeholderDrawable = AppCompatResources.getDrawable(context, drawableResId);
         return this;
     }
 
     public LoadRequest error(int drawableResId) {
-        this.errorResId = AppCompatResources.getDrawable(context, drawableResId);
+        this.errorDrawable = AppCompatResources.getDrawable(context, drawableResId);
         return this;
     }
 
@@ -162,11 +162,11 @@ public class LoadRequest {
     }
 
     public Drawable getPlaceholderResId() {
-        return placeholderResId;
+        return placeholderDrawable;
     }
 
     public Drawable getErrorResId() {
-        return errorResId;
+        return errorDrawable;
     }
 
     public int getWidth() {
