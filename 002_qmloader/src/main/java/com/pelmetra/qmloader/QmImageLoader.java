@@ -181,8 +181,8 @@ public class QmImageLoader {
             if (request.getCallback() != null) {
                 request.getCallback().onSuccess(bitmap);
                 // On a memory hit, progress 100 is reported only when a callback exists, because
-                // CallBackProgress assumes the callback is non-null.
-                CallBackProgress(request, 100);
+                // callBackProgress assumes the callback is non-null.
+                callBackProgress(request, 100);
             }
             return;
         }
@@ -222,7 +222,7 @@ public class QmImageLoader {
                 setImageBitmap(request.getImageView(), bitmap);
                 if (request.getCallback() != null) {
                     request.getCallback().onSuccess(bitmap);
-                    CallBackProgress(request, 100);
+                    callBackProgress(request, 100);
                 }
             } else {
                 setErrorImage(request);
@@ -243,7 +243,7 @@ public class QmImageLoader {
                             setImageBitmap(request.getImageView(), bitmap);
                             if (request.getCallback() != null) {
                                 request.getCallback().onSuccess(bitmap);
-                                CallBackProgress(request, 100);
+                                callBackProgress(request, 100);
                             }
                         }
                     });
@@ -389,7 +389,7 @@ public class QmImageLoader {
                         // known length (-1), no progress is posted until the final 100.
                         int progress = (int) ((totalBytesRead * 100L) / contentLength);
                         mainHandler.post(() -> {
-                            CallBackProgress(request, progress);
+                            callBackProgress(request, progress);
                         });
                     }
                 }
@@ -411,7 +411,7 @@ public class QmImageLoader {
                             setImageBitmap(request.getImageView(), bitmap);
                             if (request.getCallback() != null) {
                                 request.getCallback().onSuccess(bitmap);
-                                CallBackProgress(request, 100);
+                                callBackProgress(request, 100);
                             }
                         }
                     });
@@ -609,7 +609,7 @@ public class QmImageLoader {
     /**
      * The callback must not be null here, and every caller checks it first.
      */
-    private void CallBackProgress(LoadRequest request, int progress) {
+    private void callBackProgress(LoadRequest request, int progress) {
         request.getCallback().onProgress(progress);
     }
 
@@ -662,7 +662,7 @@ public class QmImageLoader {
                     }
                     if (request.getCallback() != null) {
                         request.getCallback().onSuccess(null);
-                        CallBackProgress(request, 100);
+                        callBackProgress(request, 100);
                     }
                     return;
                 } else {
@@ -680,7 +680,7 @@ public class QmImageLoader {
                         startGifAnimation(request.getImageView(), movie, imageBytes, cacheKey);
                         if (request.getCallback() != null) {
                             request.getCallback().onSuccess(bitmap);
-                            CallBackProgress(request, 100);
+                            callBackProgress(request, 100);
                         }
                         return;
                     }
