@@ -166,10 +166,10 @@ public class QmImageLoader {
         cancelRequest(request.getImageView());
         if (request.getUri() != null) {
             loadFromUri(request);
-    } else if (request.getResourceId() != 0) {
-        loadFromResource(request);
+        } else if (request.getResourceId() != 0) {
+            loadFromResource(request);
+        }
     }
-}
 
     private void loadFromUri(LoadRequest request) {
         String cacheKey = generateCacheKey(request.getUri().toString(), request.getWidth(), request.getHeight(), request.getQuality());
