@@ -653,12 +653,12 @@ public class QmImageLoader {
                 // Android 9.0+ 使用 ImageDecoder 来处理动画图
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ImageDecoder.Source source = ImageDecoder.createSource(ByteBuffer.wrap(imageBytes));
-                    Drawable decode = ImageDecoder.decodeDrawable(source);
+                    Drawable drawable = ImageDecoder.decodeDrawable(source);
                     // A still image decoded by ImageDecoder is shown as it is; only an
                     // AnimatedImageDrawable is started.
-                    request.getImageView().setImageDrawable(decode);
-                    if (decode instanceof AnimatedImageDrawable) {
-                        ((AnimatedImageDrawable) decode).start();
+                    request.getImageView().setImageDrawable(drawable);
+                    if (drawable instanceof AnimatedImageDrawable) {
+                        ((AnimatedImageDrawable) drawable).start();
                     }
                     if (request.getCallback() != null) {
                         request.getCallback().onSuccess(null);
