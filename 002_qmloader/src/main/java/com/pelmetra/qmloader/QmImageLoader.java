@@ -677,7 +677,7 @@ public class QmImageLoader {
                         movie.draw(canvas, 0, 0);
                         request.getImageView().setImageBitmap(bitmap);
                         // 启动 GIF 动画
-                        startGifAnimation(request.getImageView(), movie, imageBytes, cacheKey);
+                        startGifAnimation(request.getImageView(), movie, cacheKey);
                         if (request.getCallback() != null) {
                             request.getCallback().onSuccess(bitmap);
                             callBackProgress(request, 100);
@@ -701,7 +701,7 @@ public class QmImageLoader {
      * every 16 ms. The view is held weakly, and the thread ends once the view is gone or no longer
      * registered under this key, as after cancelRequest or a new request for it.
      */
-    private void startGifAnimation(ImageView imageView, Movie movie, byte[] imageBytes, String cacheKey) {
+    private void startGifAnimation(ImageView imageView, Movie movie, String cacheKey) {
         if (movie == null) return;
         WeakReference<ImageView> viewRef = new WeakReference<>(imageView);
 
