@@ -1,5 +1,6 @@
 package com.pelmetra.qmloader;
 
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -595,13 +596,13 @@ public class QmImageLoader {
     }
 
     /**
-     * Levels follow ComponentCallbacks2: 60 and up clears the whole memory cache, and 40 to 59
-     * keeps half of its maximum size.
+     * Levels follow ComponentCallbacks2: TRIM_MEMORY_MODERATE and up clears the whole memory cache,
+     * and from TRIM_MEMORY_BACKGROUND keeps half of its maximum size.
      */
     public void trimMemory(int level) {
-        if (level >= 60) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
             memoryCache.clear();
-        } else if (level >= 40) {
+        } else if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
             memoryCache.trimToSize(memoryCache.maxSize() / 2);
         }
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -266,7 +267,7 @@ public class QmImageLoaderTest {
         Recorder memory = new Recorder();
         request(url("/red.png"), memory).into(new ImageView(context));
         assertTrue(memory.success);
-        QmImageLoader.getInstance().trimMemory(40);
+        QmImageLoader.getInstance().trimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
         Recorder trimmed = new Recorder();
         request(url("/red.png"), trimmed).into(new ImageView(context));
         assertTrue(trimmed.success);
@@ -280,7 +281,7 @@ public class QmImageLoaderTest {
         assertEquals(Color.RED, shownPixel(view));
         assertEquals(1, served.get());
 
-        QmImageLoader.getInstance().trimMemory(60);
+        QmImageLoader.getInstance().trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
         QmImageLoader.getInstance().clearDiskCache();
         assertEquals(0, cacheDir.listFiles().length);
         Recorder again = new Recorder();
