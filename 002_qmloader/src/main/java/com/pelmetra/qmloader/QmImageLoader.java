@@ -45,7 +45,6 @@ public class QmImageLoader {
     private final int defaultPlaceholderResId;
     private final int defaultErrorResId;
     private final boolean isDebug;
-    private Context context;
 
     public static class Builder {
         /**
@@ -129,13 +128,9 @@ public class QmImageLoader {
     }
 
     public static QmImageLoader getInstance() {
+        // Before init there is no context to build a loader from.
         if (instance == null) {
-            synchronized (QmImageLoader.class) {
-                if (instance == null) {
-                    // Before init there is no context to build a loader from.
-                    throw new IllegalStateException("QmImageLoader.init must be called before getInstance");
-                }
-            }
+            throw new IllegalStateException("QmImageLoader.init must be called before getInstance");
         }
         return instance;
     }
@@ -148,8 +143,6 @@ public class QmImageLoader {
     }
 
     public LoadRequest with(Context context) {
-        // Only the application context is kept, so the loader does not hold an Activity alive.
-        this.context = context.getApplicationContext();
         return new LoadRequest(context, this);
     }
 
