@@ -67,6 +67,7 @@ public class LoadRequest {
             // plus ".fileprovider". Otherwise getUriForFile throws IllegalArgumentException.
             this.uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         } catch (IOException e) {
+            tmp.delete();
             e.printStackTrace();
             // The IOException is rethrown unchecked, so a failed write aborts the builder chain
             // instead of leaving the old uri in place.
